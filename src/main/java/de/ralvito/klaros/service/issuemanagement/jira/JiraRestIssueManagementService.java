@@ -1086,7 +1086,7 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
     @Override
     public String updateIssue(IssueModel issue) throws KlarosServiceException {
         try {
-            restClient.getIssueClient().updateIssue(issue.getId(), toIssueInput((JiraRestIssueModel) issue)).claim();
+            issueRestClient.updateIssue(issue.getId(), toIssueInput((JiraRestIssueModel) issue)).claim();
             return issue.getId();
         } catch (RuntimeException e) {
             throw new KlarosServiceException(e);

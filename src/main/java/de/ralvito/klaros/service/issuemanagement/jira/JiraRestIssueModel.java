@@ -89,24 +89,19 @@ public class JiraRestIssueModel extends BaseIssueModel implements Serializable {
         // The issue key doubles as the base model id.
         setId(issue.getKey());
 
-        // The user name is preferred and the account id is used when the name is null. An issue
-        // without an assignee gets a null owner.
+        // The owner is the user name. An issue without an assignee gets a null owner.
         if (issue.getAssignee() != null) {
             if (issue.getAssignee().getName() != null) {
                 setOwner(issue.getAssignee().getName());
-            } else {
-                setOwner(issue.getAssignee().getAccountId());
             }
         } else {
             setOwner(null);
         }
 
-        // Same rule as for the owner: name first, then account id, null without a reporter.
+        // Same rule as for the owner: the name, null without a reporter.
         if (issue.getReporter() != null) {
             if (issue.getReporter().getName() != null) {
                 setReporter(issue.getReporter().getName());
-            } else {
-                setReporter(issue.getReporter().getAccountId());
             }
         } else {
             setReporter(null);

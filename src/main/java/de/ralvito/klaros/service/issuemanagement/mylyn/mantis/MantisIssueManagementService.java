@@ -719,7 +719,7 @@ public class MantisIssueManagementService extends MylynIssueManagementService {
             TaskAttribute taskAttribute = entry.getValue();
             if (customFields.containsKey(taskAttribute.getId())) {
                 IssueCustomField issueCustomField = customFields.get(taskAttribute.getId());
-                String type = taskAttribute.getMetaData().getValue(TaskAttribute.META_TYPE);
+                String type = taskAttribute.getMetaData().getValue(TaskAttribute.META_ATTRIBUTE_TYPE);
                 List<String> values = "multiSelect".equals(type) ? splitValues(taskAttribute.getValues()) : null;
                 String value;
                 if (MylynIssueCustomFieldType.DATE.getCode() == issueCustomField.getFieldType().getCode()) {

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the unserved Atlassian Mylyn Jira connector API: the Jira server refused the credentials.
+ */
+package com.atlassian.connector.eclipse.internal.jira.core.service;
+
+public class JiraAuthenticationException extends JiraException {
+
+	private static final long serialVersionUID = 1L;
+
+	public JiraAuthenticationException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the unserved Atlassian Mylyn Jira connector API: a failed call to the Jira server.
+ */
+package com.atlassian.connector.eclipse.internal.jira.core.service;
+
+public class JiraException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public JiraException(String message) {
+		super(message);
+	}
+
+	public JiraException(Throwable cause) {
+		super(cause);
+	}
+
+	public JiraException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
