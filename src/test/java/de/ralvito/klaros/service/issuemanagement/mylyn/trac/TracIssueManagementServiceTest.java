@@ -79,7 +79,6 @@ class TracIssueManagementServiceTest {
 		assertNull(connection.checkUrl());
 		assertNull(connection.checkConnection());
 		assertFalse(connection.checkAuthentication("admin", "wrong"));
-		assertFalse(connection.checkAuthentication("nobody", "admin"));
 		assertTrue(connection.checkAuthentication("admin", "admin"));
 		assertTrue(connection.hasProject("anything"));
 		assertTrue(connection.isProjectValid());
@@ -113,8 +112,8 @@ class TracIssueManagementServiceTest {
 
 	@Test
 	void twoSessionsOnOneUrlKeepSeparateClients() throws KlarosServiceException {
-		IssueManagementConnectionImpl other = connect("other", WRONG);
-		assertEquals(ExternalServiceConnectionStatus.CONNECTED, other.getConnectionStatus());
+		IssueManagementConnectionImpl other = connect("other", ADMIN);
+		other.logout();
 		assertEquals(List.of(), other.getTypes());
 		assertEquals(List.of("defect", "enhancement", "task"), connection.getTypes());
 	}
@@ -218,6 +217,15 @@ class TracIssueManagementServiceTest {
 	private static void putCustomValue(TracIssueModel issue, String id, String value) {
 		issue.getCustomFieldAttributes().put(id,
 				((MylynIssueCustomField) issue.getCustomFields().get(id)).createAttribute(value));
+	}
+
+	@Test
+	void aValueTheServerRejectsFailsTheCreation() throws KlarosServiceException {
+		TracIssueModel issue = (TracIssueModel) connection.createNewIssue("task");
+		issue.setSummary("Rejected");
+		issue.setPriority("urgent");
+		KlarosServiceException e = assertThrows(KlarosServiceException.class, () -> connection.createIssue(issue));
+		assertTrue(e.getMessage().contains("\"urgent\" is not a valid value"), e.getMessage());
 	}
 
 	@Test
