@@ -1,6 +1,7 @@
 // Stand-in for the unserved Mylyn Trac connector API: the client, calling the remote procedures of
 // Trac's RPC plugin (system.getAPIVersion, ticket.getTicketFields, ticket.get, ticket.create,
-// ticket.update) as JSON-RPC over HTTP at <repository>/login/jsonrpc, with HTTP basic credentials.
+// ticket.update) as plain JSON-RPC over HTTP at <repository>/login/jsonrpc (times as epoch
+// milliseconds), with HTTP basic credentials.
 package org.eclipse.mylyn.internal.trac.core.client;
 
 import java.io.IOException;
