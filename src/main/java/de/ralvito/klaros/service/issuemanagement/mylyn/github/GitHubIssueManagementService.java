@@ -99,7 +99,7 @@ public class GitHubIssueManagementService extends MylynIssueManagementService {
 				}
 				setTaskDataValue(model.getDescription(), IssueAttribute.BODY.getMetadata().getId(), data);
 				setTaskDataValue(model.getSummary(), IssueAttribute.TITLE.getMetadata().getId(), data);
-				setTaskDataValue(model.getAssignee(), IssueAttribute.ASSIGNEE.getMetadata().getId(), data);
+				setTaskDataValue(model.getAssignee() == null ? "" : model.getAssignee(), IssueAttribute.ASSIGNEE.getMetadata().getId(), data);
 				setMappedTaskDataValues(model.getLabels(), IssueAttribute.LABELS.getMetadata().getId(), data);
 				// A null milestone is sent as the empty string, matching the blank first entry
 				// that getMilestones offers.
@@ -219,7 +219,7 @@ public class GitHubIssueManagementService extends MylynIssueManagementService {
 			// A successful login only proves the milestones could be read. The probe also checks
 			// issue access.
 			return probeUnknownIssue();
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | KlarosServiceException e) {
 			// Credentials are cleared before the error is classified, so rejected credentials
 			// never stay on the repository.
 			logout();
