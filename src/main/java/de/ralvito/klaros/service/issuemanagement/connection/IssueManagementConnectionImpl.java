@@ -61,9 +61,12 @@ public class IssueManagementConnectionImpl extends BaseExternalServiceConnection
 		boolean result = getIssueManagementService().login(loginUsername, loginPassword);
 		if (LOG.isDebugEnabled())
 			LOG.debug("Logging in with username '{}' success: {}", loginUsername, result);
-		// The status becomes authenticated whenever the service call returns, whatever result
-		// holds. Only an exception leaves the status unchanged.
-		setConnectionStatusAuthenticated();
+		// A refused login leaves the service connected but not authenticated. Only an exception
+		// leaves the status unchanged.
+		if (result)
+			setConnectionStatusAuthenticated();
+		else
+			setConnectionStatusConnected();
 		return result;
 	}
 

@@ -33,7 +33,7 @@ public class MantisTicket implements Serializable {
         }
     }
 
-    private int id;
+    private final int id;
 
     private final Map<Key, String> values = new EnumMap<Key, String>(Key.class);
 
@@ -45,10 +45,6 @@ public class MantisTicket implements Serializable {
 
     public int getId() {
         return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public String getValue(Key key) {

@@ -23,9 +23,4 @@ public abstract class MantisTicketAttribute implements Serializable {
     public int getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -16,9 +16,4 @@ public class MantisUser implements Serializable {
     public String getKey() {
         return key;
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }

@@ -16,9 +16,4 @@ public class MantisVersion implements Serializable {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

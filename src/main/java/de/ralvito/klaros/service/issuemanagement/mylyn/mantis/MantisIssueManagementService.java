@@ -228,14 +228,14 @@ public class MantisIssueManagementService extends MylynIssueManagementService {
                 }
                 MantisVersion[] mantisVersions = cache.getVersionsByProjectName(project);
                 for (MantisVersion mantisVersion : mantisVersions) {
-                    // The else-if chain tests each version once. If the product, target and
-                    // fixed-in versions name the same version, only the first matching role is set
-                    // for it.
+                    // Each role is tested on its own, so one version may fill several roles.
                     if (mantisVersion.getName().equals(model.getProductVersion())) {
                         mapTaskAttribute(data, MantisTicket.Key.VERSION, mantisVersion.getName());
-                    } else if (mantisVersion.getName().equals(model.getTargetVersion())) {
+                    }
+                    if (mantisVersion.getName().equals(model.getTargetVersion())) {
                         mapTaskAttribute(data, MantisTicket.Key.TARGET_VERSION, mantisVersion.getName());
-                    } else if (mantisVersion.getName().equals(model.getFixedInVersion())) {
+                    }
+                    if (mantisVersion.getName().equals(model.getFixedInVersion())) {
                         mapTaskAttribute(data, MantisTicket.Key.FIXED_IN, mantisVersion.getName());
                     }
                 }
