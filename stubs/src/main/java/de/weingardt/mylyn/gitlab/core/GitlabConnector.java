@@ -3,6 +3,7 @@
 package de.weingardt.mylyn.gitlab.core;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -94,7 +95,7 @@ public class GitlabConnector extends AbstractRepositoryConnector {
 
 	@Override
 	public boolean hasTaskChanged(TaskRepository repository, ITask task, TaskData taskData) {
-		return !new TaskMapper(taskData).getModificationDate().equals(task.getModificationDate());
+		return !Objects.equals(new TaskMapper(taskData).getModificationDate(), task.getModificationDate());
 	}
 
 	@Override
