@@ -641,15 +641,21 @@ public class JiraIssueManagementService extends MylynIssueManagementService {
 	public Map<String, IssueCustomField> getCustomFields(final String taskType) throws KlarosServiceException {
 
 		final Map<String, IssueCustomField> result = new HashMap<>();
-		// A blank TaskData built with the repository's attribute mapper; the taskType argument is
-		// not used.
+		// TaskData built with the repository's attribute mapper and initialized for the project, so
+		// it holds the server's custom field attributes; the taskType argument is not used.
 		final TaskData data = new TaskData(getJiraTaskDataHandler().getAttributeMapper(getRepository()),
 				getRepository().getConnectorKind(), getRepository().getUrl(), "");
+		try {
+			getJiraTaskDataHandler().initializeTaskData(getRepository(), data, getInitialTaskMapping(),
+					org.eclipse.mylyn.commons.net.Policy.monitorFor(null));
+		} catch (final CoreException e) {
+			throw new KlarosServiceException(e.getStatus().getMessage(), stripCoreException(e));
+		}
 		for (final TaskAttribute attribute : data.getRoot().getAttributes().values()) {
-			// Only root attributes with the custom prefix are custom fields; the prefix is removed
-			// from the id.
+			// Only root attributes with the custom prefix are custom fields; the id keeps the prefix,
+			// since the task attributes are read and posted under that id.
 			if (attribute.getId().startsWith("attribute.jira.custom::")) {
-				final String id = attribute.getId().substring("attribute.jira.custom::".length());
+				final String id = attribute.getId();
 				final String type = attribute.getMetaData().getValue("type");
 				final CustomField field = new CustomField(id, type, "", attribute.getValues());
 				final MylynIssueCustomField mylynIssueCustomField = new MylynIssueCustomField(field.getId(),

@@ -118,6 +118,15 @@ public class JiraClient {
 		}
 	}
 
+	/** Sends a GET that must find what it asks for. */
+	JSONObject get(String path) throws JiraException {
+		final JSONObject json = call("GET", path, null);
+		if (json == null) {
+			throw new JiraException("Not found on the Jira server: " + path);
+		}
+		return json;
+	}
+
 	private static String encode(String value) {
 		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}

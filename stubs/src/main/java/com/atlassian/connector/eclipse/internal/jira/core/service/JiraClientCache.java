@@ -38,14 +38,12 @@ public class JiraClientCache {
 
 	/** Reads the server info; the first call that needs valid credentials. */
 	public synchronized void refreshServerInfo(IProgressMonitor monitor) throws JiraException {
-		if (client.call("GET", "serverInfo", null) == null) {
-			throw new JiraException("No Jira server at " + client.getBaseUrl());
-		}
+		client.get("serverInfo");
 	}
 
 	/** Reloads projects (without their details) and the server-wide lists. */
 	public synchronized void refreshDetails(IProgressMonitor monitor) throws JiraException {
-		final JSONObject json = client.call("GET", "metadata", null);
+		final JSONObject json = client.get("metadata");
 		projects = JiraClient.array(json.optJSONArray("projects"), Project[]::new, JiraClient::toProject);
 		priorities = JiraClient.array(json.optJSONArray("priorities"), Priority[]::new,
 				(id, o) -> new Priority(id, o.optString("name")));
@@ -65,10 +63,7 @@ public class JiraClientCache {
 	/** Loads components, versions and issue types of the project with the given id. */
 	public synchronized Project refreshProjectDetails(String projectId, IProgressMonitor monitor)
 			throws JiraException {
-		final JSONObject json = client.call("GET", "project/" + projectId, null);
-		if (json == null) {
-			throw new JiraException("No project with id " + projectId);
-		}
+		final JSONObject json = client.get("project/" + projectId);
 		Project project = getProjectById(projectId);
 		if (project == null) {
 			project = JiraClient.toProject(projectId, json);
