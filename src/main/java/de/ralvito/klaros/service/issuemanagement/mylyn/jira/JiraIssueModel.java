@@ -40,13 +40,13 @@ public class JiraIssueModel extends MylynIssueModel {
 	private String environment;
 
 	/** The versions the JIRA issue is fixed in. */
-	private List<String> fixVersions;
+	private List<String> fixVersions = new ArrayList<>();
 
 	/** The versions the JIRA issue affects. */
-	private List<String> affectedVersions;
+	private List<String> affectedVersions = new ArrayList<>();
 
 	/** The components of the JIRA issue. */
-	private List<String> components;
+	private List<String> components = new ArrayList<>();
 
 	/**
 	 * Instantiates a new jira issue model.
@@ -80,7 +80,7 @@ public class JiraIssueModel extends MylynIssueModel {
 			environment = environmentAttribute.getValue();
 		}
 		final TaskAttribute affectedVersionsAttribute = taskData.getRoot().getAttribute(JiraAttribute.AFFECTSVERSIONS.id());
-		// Left null when the task data has no such attribute.
+		// Left empty when the task data has no such attribute.
 		if (affectedVersionsAttribute != null) {
 			final Map<String, String> options = taskData.getAttributeMapper().getOptions(affectedVersionsAttribute);
 			final List<String> versions = new ArrayList<>(affectedVersionsAttribute.getValues().size());

@@ -200,6 +200,16 @@ class JiraIssueManagementServiceTest {
 	}
 
 	@Test
+	void createsAnIssueWithOnlyASummary() throws KlarosServiceException {
+		final IssueManagementConnectionImpl connection = admin();
+		final IssueModel model = connection.createNewIssue("Task");
+		model.setSummary("Plain task");
+		final JiraIssueModel read = (JiraIssueModel) connection.getIssue(connection.createIssue(model));
+		assertEquals("Plain task", read.getSummary());
+		assertEquals(List.of(), read.getComponents());
+	}
+
+	@Test
 	void refusesValuesThatMatchNoOption() throws KlarosServiceException {
 		final IssueManagementConnectionImpl connection = admin();
 		assertTrue(assertThrows(KlarosServiceException.class,
