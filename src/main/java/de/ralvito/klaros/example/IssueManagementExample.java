@@ -91,6 +91,16 @@ public final class IssueManagementExample {
 		issue.setSummary("Example issue, updated");
 		connection.updateIssue(issue);
 		print("updated", connection.getIssue(id));
+		if (connection.getServiceType().isGitHub() || connection.getServiceType().isGitLab()) {
+			// The second status closes the issue, the first reopens it.
+			List<String> statuses = connection.getStatuses();
+			for (String status : List.of(statuses.get(1), statuses.get(0))) {
+				issue = connection.getIssue(id);
+				issue.setStatus(status);
+				connection.updateIssue(issue);
+				print(status, connection.getIssue(id));
+			}
+		}
 		System.out.println("getIssues: " + connection.getIssues(Collections.singleton(id)).keySet());
 		System.out.println("browse: " + connection.getBrowseIssueUrl(id));
 		connection.logout();
