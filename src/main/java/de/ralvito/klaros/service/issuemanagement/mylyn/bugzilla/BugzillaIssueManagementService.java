@@ -139,7 +139,7 @@ public class BugzillaIssueManagementService extends MylynIssueManagementService 
 	            mapTaskAttribute(data, BugzillaAttribute.BLOCKED, model.getBlocked());
 	            mapTaskAttribute(data, BugzillaAttribute.COMPONENT, model.getComponent());
 	            mapTaskAttribute(data, BugzillaAttribute.DEPENDSON, model.getDependsOn());
-	            mapTaskAttribute(data, BugzillaAttribute.DESC, model.getDescription());
+	            mapTaskAttribute(data, BugzillaAttribute.LONG_DESC, model.getDescription());
 	            mapTaskAttribute(data, BugzillaAttribute.ID, model.getId());
 	            mapTaskAttribute(data, BugzillaAttribute.TARGET_MILESTONE, model.getMilestone());
 	            mapTaskAttribute(data, BugzillaAttribute.OP_SYS, model.getOperatingSystem());
@@ -260,7 +260,7 @@ public class BugzillaIssueManagementService extends MylynIssueManagementService 
      * @throws KlarosServiceException error occurred while getting the versions
      */
     public List<String> getVersions() throws KlarosServiceException {
-    	return getRepositoryConfiguration().getVersions();
+    	return getRepositoryConfiguration().getVersions(getProduct());
     }
     
     /**
@@ -573,9 +573,7 @@ public class BugzillaIssueManagementService extends MylynIssueManagementService 
                         attribute.getMetaData().getLabel(),
                         attribute.getValue(),
                         attribute.getValues(),
-                        MylynIssueCustomFieldType.fromBugzilla(
-                            BugzillaCustomField.FieldType.convert(
-                            attribute.getMetaData().getType())),
+                        customFields.get(attribute.getId()).getFieldType(),
                         customFields.get(attribute.getId()).isOptional());
                     result.put(field.getId(), field);
                 }
