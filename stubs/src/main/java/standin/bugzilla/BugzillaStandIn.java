@@ -65,11 +65,12 @@ public final class BugzillaStandIn {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			Map<String, List<String>> form = form(exchange);
-			BugzillaData.User user = sessions.get(cookie(exchange, "Bugzilla_logincookie"));
+			String session = cookie(exchange, "Bugzilla_logincookie");
+			BugzillaData.User user = sessions.get(session);
 			if (path.equals("/") || path.equals("/index.cgi")) {
 				index(exchange, form);
 			} else if (path.equals("/relogin.cgi")) {
-				sessions.values().remove(user);
+				sessions.remove(session);
 				page(exchange, "Logged Out", "<p>Your login has been forgotten.</p>");
 			} else if (path.equals("/config.cgi")) {
 				send(exchange, 200, "application/rdf+xml", config());
@@ -327,11 +328,5 @@ public final class BugzillaStandIn {
 	private static String esc(String value) {
 		return value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("\"", "&quot;");
-	}
-
-	/** Runs the stand-in on the given port (default 8081) until stopped. */
-	public static void main(String[] args) throws IOException {
-		BugzillaStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 8081);
-		System.out.println("Bugzilla stand-in at " + standIn.url());
 	}
 }

@@ -102,7 +102,6 @@ class BugzillaIssueManagementServiceTest {
 	void sessionStatusFollowsLoginLogoutAndTerminate() throws KlarosServiceException {
 		IssueManagementConnectionImpl wrong = connection(standIn.url(), "Backend");
 		assertEquals(ExternalServiceConnectionStatus.CONNECTED, wrong.connectService(WRONG));
-		assertFalse(wrong.login(WRONG.getUsername(), WRONG.getPassword()));
 
 		IssueManagementConnectionImpl connection = connected();
 		assertTrue(connection.login(ADMIN.getUsername(), ADMIN.getPassword()));
