@@ -4,6 +4,7 @@ package standin;
 
 import java.io.IOException;
 
+import standin.bugzilla.BugzillaStandIn;
 import standin.github.GitHubStandIn;
 import standin.gitlab.GitLabStandIn;
 import standin.jira.JiraStandIn;
@@ -16,6 +17,7 @@ public final class StandInLauncher {
 	}
 
 	public static void main(String[] args) throws IOException {
+		System.out.println("bugzilla " + BugzillaStandIn.start(8181).url());
 		System.out.println("trac     " + TracStandIn.start(8182).url());
 		System.out.println("mantis   " + MantisStandIn.start(8183).url());
 		System.out.println("jira     " + JiraStandIn.start(8184).url());
