@@ -233,7 +233,7 @@ public class RedmineIssueManagementService extends BaseExternalService implement
             }
 
             for (IssueCustomAttribute customAttribute : model.getCustomFieldAttributes().values()) {
-                final CustomField customField = new CustomField();
+                final CustomField customField = new CustomField().setValue(null);
                 // The attribute id must be numeric, and its definition must have been cached by
                 // initializeCustomFields. Otherwise the lookup yields null, and the
                 // NullPointerException at 202 is wrapped as a KlarosServiceException.
