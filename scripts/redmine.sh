@@ -18,7 +18,7 @@ cd /usr/share/redmine
 grep -qs webrick Gemfile.local || echo 'gem "webrick"' >> Gemfile.local
 export RAILS_ENV=production
 bin/rails runner "$seed"
-setsid nohup bin/rails server -u webrick -b 127.0.0.1 -p "$port" > "/tmp/redmine-$port.log" 2>&1 < /dev/null &
+setsid nohup bin/rails server -u webrick -b 127.0.0.1 -p "$port" -P "/tmp/redmine-$port.pid" > "/tmp/redmine-$port.log" 2>&1 < /dev/null &
 for _ in $(seq 1 120); do
 	if curl -sf -o /dev/null "$url/"; then
 		echo "Redmine answers at $url (log: /tmp/redmine-$port.log)"
