@@ -863,8 +863,8 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
             case SCHEMA_TYPE_VERSION:
                 switch (schemaCustomType) {
                 default:
-                    // The value is matched against the allowed option values. Without a match the
-                    // field is not set, and the break only ends the loop over options.
+                    // The value is matched against the allowed option values or version names. Without a
+                    // match the field is not set, and the break only ends the loop over options.
                     if (cimFieldInfo.getAllowedValues() != null) {
                         for (Object option : cimFieldInfo.getAllowedValues()) {
                             if (option instanceof CustomFieldOption) {
@@ -873,6 +873,9 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
                                     builder.setFieldValue(attribute.getId(), customFieldOption);
                                     break;
                                 }
+                            } else if (option instanceof NamedEntity && ((NamedEntity) option).getName().equals(attribute.getValue())) {
+                                builder.setFieldValue(attribute.getId(), option);
+                                break;
                             }
                         }
                     }
@@ -1195,7 +1198,7 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
                 break;
                 
             case SCHEMA_TYPE_VERSION:
-                result = field.getValue().toString();
+                result = valueFromJSONObject(value);
                 break;
                 
             default:
@@ -1319,7 +1322,7 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
         final String schemaType = schema.getType();
         final String schemaCustomType = schema.getCustom().substring(schema.getCustom().lastIndexOf(':') + 1);
 
-        LOG.info("Parsing custom field type {}: {} -> {}\n{}", schemaType, schemaCustomType, field.getValue().getClass().getName(), field.getValue());        // TODO: determine schema array; complexType; primary item
+        LOG.info("Parsing custom field type {}: {} -> {}\n{}", schemaType, schemaCustomType, field.getValue() == null ? null : field.getValue().getClass().getName(), field.getValue());        // TODO: determine schema array; complexType; primary item
         // TODO: find JiraTypeSystem/custom ontology definition
         // TODO: for JiraTypeSystem else fallback to string representation
         switch (schemaType) {

@@ -62,9 +62,9 @@ public class JiraRestIssueModel extends BaseIssueModel implements Serializable {
             // Converts the Joda DateTime to a java.util.Date for the same instant.
             dueDate = new Date(dueDateTime.toDate().getTime());
         }
-        // The environment is looked up by field name and cast to String. It stays null when the
+        // The environment is looked up by field id and cast to String. It stays null when the
         // issue has no such field.
-        IssueField environmentField = issue.getFieldByName("environment");
+        IssueField environmentField = issue.getField("environment");
         if (environmentField != null) {
             environment = (String) environmentField.getValue();
         }
