@@ -8,6 +8,7 @@ import standin.bugzilla.BugzillaStandIn;
 import standin.github.GitHubStandIn;
 import standin.gitlab.GitLabStandIn;
 import standin.jira.JiraStandIn;
+import standin.jirarest.JiraRestStandIn;
 import standin.mantis.MantisStandIn;
 import standin.trac.TracStandIn;
 
@@ -21,6 +22,7 @@ public final class StandInLauncher {
 		System.out.println("trac     " + TracStandIn.start(8182).url());
 		System.out.println("mantis   " + MantisStandIn.start(8183).url());
 		System.out.println("jira     " + JiraStandIn.start(8184).url());
+		System.out.println("jirarest " + JiraRestStandIn.start(8185).url());
 		System.out.println("github   " + GitHubStandIn.start(8186).url());
 		System.out.println("gitlab   " + GitLabStandIn.start(8187).url());
 	}

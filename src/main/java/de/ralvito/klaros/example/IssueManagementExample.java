@@ -6,6 +6,7 @@ import de.ralvito.klaros.service.issuemanagement.IssueManagementService;
 import de.ralvito.klaros.service.issuemanagement.IssueModel;
 import de.ralvito.klaros.service.issuemanagement.connection.IssueManagementConnectionImpl;
 import de.ralvito.klaros.service.issuemanagement.jira.JiraRestIssueManagementService;
+import de.ralvito.klaros.service.issuemanagement.jira.JiraRestIssueModel;
 import de.ralvito.klaros.service.issuemanagement.mylyn.bugzilla.BugzillaIssueManagementService;
 import de.ralvito.klaros.service.issuemanagement.mylyn.github.GitHubIssueManagementService;
 import de.ralvito.klaros.service.issuemanagement.mylyn.gitlab.GitLabIssueManagementService;
@@ -84,6 +85,14 @@ public final class IssueManagementExample {
 		IssueModel issue = connection.createNewIssue(type);
 		issue.setSummary("Example issue");
 		issue.setDescription("Created by the example");
+		if (issue instanceof JiraRestIssueModel) {
+			// A new Jira REST issue is stored with its lists and priority, which start unset.
+			JiraRestIssueModel jiraIssue = (JiraRestIssueModel) issue;
+			jiraIssue.setComponents(List.of());
+			jiraIssue.setAffectedVersions(List.of());
+			jiraIssue.setFixVersions(List.of());
+			jiraIssue.setPriority(connection.getPriorities().get(0));
+		}
 		String id = connection.createIssue(issue);
 		System.out.println("created: " + id);
 		issue = connection.getIssue(id);
@@ -106,6 +115,8 @@ public final class IssueManagementExample {
 		connection.logout();
 		connection.terminate();
 		System.out.println("status: " + connection.getConnectionStatus());
+		// Some connector libraries leave non-daemon threads behind.
+		System.exit(0);
 	}
 
 	private static void print(String what, IssueModel issue) {
