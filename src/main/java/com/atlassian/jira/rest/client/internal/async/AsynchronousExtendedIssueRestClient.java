@@ -31,14 +31,12 @@ public class AsynchronousExtendedIssueRestClient extends AsynchronousIssueRestCl
 	 */
 	public AsynchronousExtendedIssueRestClient(URI serverUri, HttpClient client, SessionRestClient sessionRestClient,
 			MetadataRestClient metadataRestClient) {
-		this(UriBuilder.fromUri(serverUri).path("/rest/api/latest").build(), client, sessionRestClient,
-				metadataRestClient, true);
+		super(restUri(serverUri), client, sessionRestClient, metadataRestClient);
+		this.baseUri = restUri(serverUri);
 	}
 
-	private AsynchronousExtendedIssueRestClient(URI baseUri, HttpClient client, SessionRestClient sessionRestClient,
-			MetadataRestClient metadataRestClient, boolean restPathAppended) {
-		super(baseUri, client, sessionRestClient, metadataRestClient);
-		this.baseUri = baseUri;
+	private static URI restUri(URI serverUri) {
+		return UriBuilder.fromUri(serverUri).path("/rest/api/latest").build();
 	}
 
 	/**
