@@ -477,17 +477,13 @@ public class JiraRestStandIn {
 			return JSONObject.NULL;
 		}
 		if (f.optString("custom").endsWith(":gh-sprint")) {
-			int id = ((Number) in).intValue();
-			JSONArray boards = seed.getJSONArray("boards");
-			for (int i = 0; i < boards.length(); i++) {
-				JSONObject s = byAttr(boards.getJSONObject(i).getJSONArray("sprints"), "id", "" + id);
-				if (s != null) {
-					return new JSONArray().put("com.atlassian.greenhopper.service.sprint.Sprint@" + Integer.toHexString(id)
-							+ "[id=" + id + ",rapidViewId=" + boards.getJSONObject(i).get("id") + ",state=ACTIVE,name="
-							+ s.get("name") + ",startDate=<null>,endDate=<null>,completeDate=<null>,sequence=" + id + "]");
-				}
+			// One sprint id, as the REST API takes it; the seed may list the several sprints an issue was in.
+			JSONArray ids = in instanceof JSONArray ? (JSONArray) in : new JSONArray().put(in);
+			JSONArray result = new JSONArray();
+			for (int k = 0; k < ids.length(); k++) {
+				result.put(sprint(f, ((Number) ids.get(k)).intValue()));
 			}
-			throw new Fault(400, f.getString("id"), "Sprint with id " + id + " does not exist.");
+			return result;
 		}
 		if (f.getString("type").equals("array")) {
 			JSONArray result = new JSONArray();
@@ -497,6 +493,19 @@ public class JiraRestStandIn {
 			return result;
 		}
 		return one(f, f.getString("type"), project, in);
+	}
+
+	private String sprint(JSONObject f, int id) throws JSONException, Fault {
+		JSONArray boards = seed.getJSONArray("boards");
+		for (int i = 0; i < boards.length(); i++) {
+			JSONObject s = byAttr(boards.getJSONObject(i).getJSONArray("sprints"), "id", "" + id);
+			if (s != null) {
+				return "com.atlassian.greenhopper.service.sprint.Sprint@" + Integer.toHexString(id) + "[id=" + id
+						+ ",rapidViewId=" + boards.getJSONObject(i).get("id") + ",state=ACTIVE,name=" + s.get("name")
+						+ ",startDate=<null>,endDate=<null>,completeDate=<null>,sequence=" + id + "]";
+			}
+		}
+		throw new Fault(400, f.getString("id"), "Sprint with id " + id + " does not exist.");
 	}
 
 	private Object one(JSONObject f, String kind, JSONObject project, Object in) throws JSONException, Fault, ParseException {

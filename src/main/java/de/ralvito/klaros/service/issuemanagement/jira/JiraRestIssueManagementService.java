@@ -264,7 +264,7 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
             URI tmpUri = new URI(url);
             final StringBuilder path = new StringBuilder(tmpUri.getPath());
             path.append("/rest/api/latest");
-            URI resultUri = new URI(tmpUri.getScheme(), null /* userInfo */, tmpUri.getHost(), tmpUri.getPort(), path.toString(), path.toString(), null);
+            URI resultUri = new URI(tmpUri.getScheme(), null /* userInfo */, tmpUri.getHost(), tmpUri.getPort(), path.toString(), null, null);
             // The permission client is asked only about BROWSE_PROJECTS for the configured
             // project.
             final ExtendedMyPermissionsRestClient permissionRestClient = new ExtendedMyPermissionsRestClient(resultUri, permissionClient, "BROWSE_PROJECTS");
@@ -345,8 +345,8 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
     @Override
     public boolean login(String loginUsername, String loginPassword) throws KlarosServiceException {
         try {
-            // Any previous REST client is closed first, so a second login does not keep the old
-            // one open.
+            // Any previous REST and HTTP clients are closed first, so a second login does not keep
+            // the old ones open.
             closeClient();
             restClient = factory.createWithBasicHttpAuthentication(new URI(url), loginUsername, loginPassword);
             // The project is fetched before the HTTP clients are created. Bad credentials or an
@@ -383,6 +383,15 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
                 LOG.debug("Ignoring exception on close", e);
             } finally {
                 restClient = null;
+            }
+        }
+        if (httpClient != null) {
+            try {
+                httpClient.destroy();
+            } catch (Exception e) {
+                LOG.debug("Ignoring exception on destroy", e);
+            } finally {
+                httpClient = null;
             }
         }
     }
@@ -553,7 +562,7 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
         if (httpClient != null) {
         final Response response = httpClient.newRequest(resultUri.toString()).get().claim();
         final StringBuilder builder = new StringBuilder();
-        final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntityStream()));
+        final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntityStream(), StandardCharsets.UTF_8));
         String line = bufferedReader.readLine();
         while (line != null) {
             builder.append(line).append('\n');
@@ -716,9 +725,13 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
             builder.setDescription(issue.getDescription());
         }
         if (fields.containsKey("duedate")) {
-            // A null due date becomes the current instant, because Joda's DateTime treats a null
-            // instant as now.
-            builder.setDueDate(new DateTime(issue.getDueDate()));
+            // A null due date is sent as null, since Joda's DateTime would turn a null instant
+            // into now.
+            if (issue.getDueDate() != null) {
+                builder.setDueDate(new DateTime(issue.getDueDate()));
+            } else {
+                builder.setFieldValue("duedate", null);
+            }
         }
         if (fields.containsKey("environment")) {
             builder.setFieldValue("environment", issue.getEnvironment());
@@ -1236,7 +1249,7 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
                 // The first response date is read with the date-only format.
                 // SimpleDateFormat.parse only needs a matching prefix, so a date-time value yields
                 // its date part.
-                result = fromJiraDateFormat(field.getValue().toString());
+                result = fromJiraDateFormat(value.toString());
                 break;
                 
             default:
@@ -1275,7 +1288,7 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
         case SCHEMA_TYPE_ANY:
             switch (schemaCustomType) {
             case SCHEMA_CUSTOM_TYPE_EPICLINK:
-                result = field.getValue().toString();                
+                result = value.toString();                
                 break;
             
             default:
@@ -1287,17 +1300,17 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
         
         case SCHEMA_TYPE_CUSTOMERREQUESTTYPE:
             LOG.warn(UNSUPPORTED_CRT_SUB_TYPE_DETECTED, schemaType, schemaCustomType);
-            result = field.getValue().toString();      
+            result = value.toString();      
             break;
             
         case SCHEMA_TYPE_SERVICELEVELAGREEMENT:
             LOG.warn(UNSUPPORTED_SLA_SUB_TYPE_DETECTED, schemaType, schemaCustomType);
-            result = field.getValue().toString();
+            result = value.toString();
             break;
             
         case SCHEMA_TYPE_OPTIONWITHCHILD:
             LOG.warn(UNSUPPORTED_OPTION_WITH_CHILD_SUB_TYPE_DETECTED, schemaType, schemaCustomType);
-            result = field.getValue().toString();
+            result = value.toString();
             break;
         
         default:
@@ -1475,8 +1488,9 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
                     int idIndex = array.indexOf(id);
                     // Each entry is a string that contains "id=<number>,". The text between "id="
                     // and the next comma is taken. For example, an entry holding
-                    // "...[id=42,rapidViewId=3,...]" yields "42". The ids from all entries are
-                    // appended to one builder.
+                    // "...[id=42,rapidViewId=3,...]" yields "42". An issue that was in several
+                    // sprints keeps the id of the last entry, its latest sprint.
+                    sprintId.setLength(0);
                     sprintId.append(array.substring(idIndex + id.length(), array.indexOf(',', idIndex)));
             }
         } catch (JSONException e) {

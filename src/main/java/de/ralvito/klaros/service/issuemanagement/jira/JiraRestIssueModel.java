@@ -37,11 +37,11 @@ public class JiraRestIssueModel extends BaseIssueModel implements Serializable {
 
     private String environment;
 
-    private List<String> fixVersions;
+    private List<String> fixVersions = new ArrayList<>();
 
-    private List<String> affectedVersions;
+    private List<String> affectedVersions = new ArrayList<>();
 
-    private List<String> components;
+    private List<String> components = new ArrayList<>();
 
     private String parent;
 
@@ -68,8 +68,8 @@ public class JiraRestIssueModel extends BaseIssueModel implements Serializable {
         if (environmentField != null) {
             environment = (String) environmentField.getValue();
         }
-        // Affected versions and components keep only their names. Affected versions is an empty
-        // list when the issue reports none.
+        // Versions and components keep only their names. Each is an empty list when the issue
+        // reports none.
         affectedVersions = new ArrayList<>();
         if (issue.getAffectedVersions() != null) {
             for (Version version : issue.getAffectedVersions()) {
@@ -83,8 +83,10 @@ public class JiraRestIssueModel extends BaseIssueModel implements Serializable {
             }
         }
         components = new ArrayList<>();
-        for (BasicComponent component : issue.getComponents()) {
-            components.add(component.getName());
+        if (issue.getComponents() != null) {
+            for (BasicComponent component : issue.getComponents()) {
+                components.add(component.getName());
+            }
         }
         // The issue key doubles as the base model id.
         setId(issue.getKey());
@@ -135,8 +137,8 @@ public class JiraRestIssueModel extends BaseIssueModel implements Serializable {
     }
 
     /**
-     * Builds a model without a source issue. Only project key and type are set; key, id, dates and
-     * the lists stay null until set.
+     * Builds a model without a source issue. Only project key and type are set; key, id and dates
+     * stay null and the lists empty until set.
      */
     public JiraRestIssueModel(String projectKey, String type,
             Map<String, IssueCustomAttribute> customFieldAttributes,

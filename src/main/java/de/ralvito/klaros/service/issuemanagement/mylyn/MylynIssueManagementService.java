@@ -155,9 +155,12 @@ public abstract class MylynIssueManagementService extends BaseExternalService
 
 	protected String getMappedTaskDataValue(String key, String id,
 			TaskData data) throws KlarosServiceException {
-		// Unlike the setters, this uses createAttribute rather than getAttribute. The result is
-		// null when key is not among the options; only a missing option set throws.
-		TaskAttribute attribute = data.getRoot().createAttribute(id);
+		// An unknown attribute is created empty, like in setTaskDataValue. The result is null when
+		// key is not among the options; only a missing option set throws.
+		TaskAttribute attribute = data.getRoot().getAttribute(id);
+		if (attribute == null) {
+			attribute = data.getRoot().createAttribute(id);
+		}
 		Map<String, String> options = data.getAttributeMapper()
 				.getOptions(attribute);
 		if (options.isEmpty()) {
@@ -215,6 +218,10 @@ public abstract class MylynIssueManagementService extends BaseExternalService
 		// Unlike setMappedTaskDataValue, an unmatched value throws here. The attribute is only
 		// written after every value matched, so a failure leaves it unchanged.
 		TaskAttribute attribute = data.getRoot().getAttribute(id);
+		if (attribute == null) {
+			throw new KlarosServiceException(UNABLE_TO_MAP_VALUE + values
+					+ " for unknown attribute id " + id);
+		}
 		Map<String, String> options = data.getAttributeMapper()
 				.getOptions(attribute);
 		// With no options the attribute keeps its old values. An empty values list stores an empty

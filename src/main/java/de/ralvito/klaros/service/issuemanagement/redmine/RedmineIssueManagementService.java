@@ -475,12 +475,13 @@ public class RedmineIssueManagementService extends BaseExternalService implement
         String result = null;
 
         try {
-            // Random credentials, only the connection itself is checked
-            manager =
+            // Random credentials, only the connection itself is checked. A manager of its own keeps
+            // the service's login.
+            RedmineManager checkManager =
                     RedmineManagerFactory.createWithUserAuth(url, UUID.randomUUID().toString(), UUID.randomUUID()
                             .toString());
             // An authentication failure still proves the server answered, so result stays null.
-            manager.getProjectManager().getProjectByKey(projectKey);
+            checkManager.getProjectManager().getProjectByKey(projectKey);
         } catch (RedmineAuthenticationException e) {
             // Invalid authentication is fine
             LOG.debug(PROCRESSING_MESSAGE, e);

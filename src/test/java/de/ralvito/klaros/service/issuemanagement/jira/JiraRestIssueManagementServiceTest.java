@@ -39,7 +39,8 @@ class JiraRestIssueManagementServiceTest {
 			SEVERITY = "customfield_10004", PLATFORM = "customfield_10005", BROWSERS = "customfield_10006",
 			CHECKS = "customfield_10007", TAGS = "customfield_10008", START = "customfield_10009",
 			DEADLINE = "customfield_10010", REVIEWER = "customfield_10011", TEAM = "customfield_10012",
-			FOUND_IN = "customfield_10013", SPRINT = "customfield_10014", WATCHERS = "customfield_10015";
+			FOUND_IN = "customfield_10013", SPRINT = "customfield_10014", WATCHERS = "customfield_10015",
+			EPIC = "customfield_10016";
 
 	private static JiraRestStandIn standIn;
 
@@ -219,7 +220,7 @@ class JiraRestIssueManagementServiceTest {
 		assertEquals(List.of("", "Sprint 1", "Sprint 2"), ((MylynIssueCustomField) fields.get(SPRINT)).getOptions());
 		assertTrue(fields.get(TEXT).isOptional());
 		// a multi-user picker is not linkable; system fields are left out
-		assertEquals(14, fields.size());
+		assertEquals(15, fields.size());
 		assertTrue(connected().getCustomFields("Epic").isEmpty());
 	}
 
@@ -312,6 +313,24 @@ class JiraRestIssueManagementServiceTest {
 		assertEquals("2.0", value(read, FOUND_IN));
 		assertEquals(List.of("Chrome"), read.getCustomFieldAttributes().get(BROWSERS).getValues());
 		assertEquals("ACME", value(read, TEXT));
+	}
+
+	@Test
+	void emptyFieldsStayEmpty() throws Exception {
+		IssueManagementConnectionImpl connection = connected();
+		// the seeded task: no versions, components or epic link, and two sprints, the later one its current
+		JiraRestIssueModel seeded = (JiraRestIssueModel) connection.getIssue("DEMO-2");
+		assertEquals(List.of(), seeded.getFixVersions());
+		assertEquals(List.of(), seeded.getComponents());
+		assertEquals("", value(seeded, EPIC));
+		assertEquals("Sprint 2", value(seeded, SPRINT));
+		// a new task with only a summary and priority gets no due date and no versions
+		IssueModel issue = connection.createNewIssue("Task");
+		issue.setSummary("Tidy up");
+		issue.setPriority("Low");
+		JiraRestIssueModel read = (JiraRestIssueModel) connection.getIssue(connection.createIssue(issue));
+		assertNull(read.getDueDate());
+		assertEquals(List.of(), read.getFixVersions());
 	}
 
 	@Test

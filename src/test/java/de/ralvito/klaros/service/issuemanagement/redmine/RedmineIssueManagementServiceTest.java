@@ -67,6 +67,8 @@ class RedmineIssueManagementServiceTest {
 		assertFalse(connection(new RedmineIssueManagementService(URL, "no-such-project"), DEV).isProjectValid());
 		assertNull(connection.checkUrl());
 		assertNull(connection.checkConnection());
+		// the check keeps the service's login
+		assertEquals(List.of("1.0", "2.0"), service.getVersions());
 		assertTrue(connection.checkAuthentication(DEV.getUsername(), DEV.getPassword()));
 		assertFalse(connection.checkAuthentication(DEV.getUsername(), "wrong"));
 
@@ -205,15 +207,15 @@ class RedmineIssueManagementServiceTest {
 
 	@Test
 	void retriesOnceAfterReconnecting() throws Exception {
-		// checkConnection leaves random credentials behind: the next call fails once, then the
+		// A refused login leaves its credentials behind: the next call fails once, then the
 		// connection logs in again with its stored credential and the call succeeds.
-		assertNull(connection.checkConnection());
+		assertFalse(service.login(DEV.getUsername(), "wrong"));
 		assertThrows(KlarosServiceException.class, () -> service.getVersions());
 		assertEquals(List.of("", "1.0", "2.0"), connection.getVersions());
 		assertEquals(AUTHENTICATED, connection.getConnectionStatus());
 
 		// A runtime exception is not retried, so nothing logs in again.
-		assertNull(connection.checkConnection());
+		assertFalse(service.login(DEV.getUsername(), "wrong"));
 		assertThrows(NullPointerException.class, () -> connection.createIssue(null));
 		assertThrows(KlarosServiceException.class, () -> service.getVersions());
 

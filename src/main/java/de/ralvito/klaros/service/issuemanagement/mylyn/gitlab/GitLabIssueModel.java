@@ -109,7 +109,9 @@ public class GitLabIssueModel extends MylynIssueModel {
      */
     private static List<String> splitValues(String value) {
         List<String> result = new ArrayList<String>();
-        result.addAll(ListUtil.getList(value.split(",")));
+        if (!value.isEmpty()) {
+            result.addAll(ListUtil.getList(value.split(",")));
+        }
         return result;
     }
 

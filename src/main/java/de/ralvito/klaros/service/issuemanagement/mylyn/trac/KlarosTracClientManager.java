@@ -83,7 +83,7 @@ public class KlarosTracClientManager extends TracClientManager {
   /**
    * Removes all previously created Clients
    */
-  public void clearClients() {
+  public synchronized void clearClients() {
     // Only clients are dropped; client data is kept and reattached when clients are recreated.
     clientByUrl.clear();
   }
