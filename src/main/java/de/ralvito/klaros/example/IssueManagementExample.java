@@ -86,12 +86,8 @@ public final class IssueManagementExample {
 		issue.setSummary("Example issue");
 		issue.setDescription("Created by the example");
 		if (issue instanceof JiraRestIssueModel) {
-			// A new Jira REST issue is stored with its lists and priority, which start unset.
-			JiraRestIssueModel jiraIssue = (JiraRestIssueModel) issue;
-			jiraIssue.setComponents(List.of());
-			jiraIssue.setAffectedVersions(List.of());
-			jiraIssue.setFixVersions(List.of());
-			jiraIssue.setPriority(connection.getPriorities().get(0));
+			// A new Jira REST issue is stored with a priority, which starts unset.
+			issue.setPriority(connection.getPriorities().get(0));
 		}
 		String id = connection.createIssue(issue);
 		System.out.println("created: " + id);
