@@ -298,16 +298,16 @@ public class TracIssueManagementService extends MylynIssueManagementService {
                 if (getClient(true).validate(Policy.monitorFor(null)) != null) {
                     success = true;
                 } else {
-                    LOG.debug("{}{}{}",
-                              "Login attempt with user name '",
+                    LOG.debug(THREE_ARGS_STRING,
+                              LOGIN_ATTEMPT_WITH_USER_NAME,
                               username,
-                              "' failed while retrieving repository information");
+                              FAILED_WHILE_RETRIEVING_REPOSITORY_INFORMATION);
                 }
             } catch (TracLoginException ex) {
-                LOG.debug("{}{}{}",
-                          "Login attempt with user name '",
+                LOG.debug(THREE_ARGS_STRING,
+                          LOGIN_ATTEMPT_WITH_USER_NAME,
                           username,
-                          "' fails silently with exception: ",
+                          FAILS_SILENTLY_WITH_EXCEPTION,
                           ex);
                 ((KlarosTracRepositoryConnector)getConnector()).getClientManager().repositoryRemoved(getRepository());
             } catch (TracRemoteException ex) {
@@ -319,10 +319,10 @@ public class TracIssueManagementService extends MylynIssueManagementService {
                 throw new KlarosServiceException(ex);
             }
         }
-        LOG.debug("{}{}{}{}",
-                  "Login attempt with user name '",
+        LOG.debug(FOUR_ARGS_STRING,
+                  LOGIN_ATTEMPT_WITH_USER_NAME,
                   username,
-                  "' yields success: ",
+                  YIELDS_SUCCESS,
                   Boolean.valueOf(success));
         return success;
     }
@@ -389,9 +389,9 @@ public class TracIssueManagementService extends MylynIssueManagementService {
             logout();
         }
         LOG.debug("{}{}' {}{}",
-                  "Checking connection with URL '",
+                  CHECKING_CONNECTION_WITH_URL,
                   getRepository().getUrl(),
-                  " fails with message: ",
+                  FAILS_WITH_MESSAGE,
                   message);
         return message;
     }
@@ -425,10 +425,10 @@ public class TracIssueManagementService extends MylynIssueManagementService {
                         if (ce.getMessage().contains("Ticket " + Integer.MAX_VALUE + " does not exist")) {
                             // This is the accepted case
                             boolean checkResult = canQuery() && canCreateNewTask();
-                            LOG.debug("{}{}{}{}",
-                                      "Checking authentication for user name '",
+                            LOG.debug(FOUR_ARGS_STRING,
+                                      CHECKING_AUTHENTICATION_FOR_USER_NAME,
                                       username,
-                                      "' yields success: ",
+                                      YIELDS_SUCCESS,
                                       checkResult);
                             return checkResult;
                         } else {
@@ -439,25 +439,25 @@ public class TracIssueManagementService extends MylynIssueManagementService {
                         }
                     }
                 } else {
-                    LOG.debug("{}{}{}",
-                              "Checking authentication for user name '",
+                    LOG.debug(THREE_ARGS_STRING,
+                              CHECKING_AUTHENTICATION_FOR_USER_NAME,
                               username,
-                              "' failed while retrieving repository information");
+                              FAILED_WHILE_RETRIEVING_REPOSITORY_INFORMATION);
                 }
             } else {
-                LOG.debug("{}{}' FAILED", "Checking authentication for user name '", username);
+                LOG.debug("{}{}' FAILED", CHECKING_AUTHENTICATION_FOR_USER_NAME, username);
             }
         } catch (TracRemoteException ex) {
-            LOG.debug("{}{}{}{}",
-                      "Checking authentication for user name '",
+            LOG.debug(FOUR_ARGS_STRING,
+                      CHECKING_AUTHENTICATION_FOR_USER_NAME,
                       username,
-                      "' fails silently with exception: ",
+                      FAILS_SILENTLY_WITH_EXCEPTION,
                       ex);
         } catch (TracLoginException ex) {
-            LOG.debug("{}{}{}{}",
-                      "Checking authentication for user name '",
+            LOG.debug(FOUR_ARGS_STRING,
+                      CHECKING_AUTHENTICATION_FOR_USER_NAME,
                       username,
-                      "' fails silently with exception: ",
+                      FAILS_SILENTLY_WITH_EXCEPTION,
                       ex);
         } catch (TracException ex) {
             throw new KlarosServiceException(ex);
@@ -466,32 +466,32 @@ public class TracIssueManagementService extends MylynIssueManagementService {
             // Any other cause is rethrown wrapped.
             String message = ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage();
             if (ex.getCause() instanceof TracRemoteException) {
-                LOG.debug("{}{}{}{}",
-                          "Checking authentication for user name '",
+                LOG.debug(FOUR_ARGS_STRING,
+                          CHECKING_AUTHENTICATION_FOR_USER_NAME,
                           username,
-                          "' fails silently with exception: ",
+                          FAILS_SILENTLY_WITH_EXCEPTION,
                           message);
             } else {
-                LOG.debug("{}{}{}{}",
-                          "Checking authentication for user name '",
+                LOG.debug(FOUR_ARGS_STRING,
+                          CHECKING_AUTHENTICATION_FOR_USER_NAME,
                           username,
-                          "' fails with exception: ",
+                          FAILS_WITH_EXCEPTION,
                           message);
                 throw new KlarosServiceException(ex);
             }
         } catch (KlarosServiceException ex) {
             String message = ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage();
             if (ex.getCause() instanceof TracRemoteException) {
-                LOG.debug("{}{}{}{}",
-                          "Checking authentication for user name '",
+                LOG.debug(FOUR_ARGS_STRING,
+                          CHECKING_AUTHENTICATION_FOR_USER_NAME,
                           username,
-                          "' fails silently with exception: ",
+                          FAILS_SILENTLY_WITH_EXCEPTION,
                           message);
             } else {
-                LOG.debug("{}{}{}{}",
-                          "Checking authentication for user name '",
+                LOG.debug(FOUR_ARGS_STRING,
+                          CHECKING_AUTHENTICATION_FOR_USER_NAME,
                           username,
-                          "' fails with exception: ",
+                          FAILS_WITH_EXCEPTION,
                           message);
                 throw new KlarosServiceException(ex);
             }
