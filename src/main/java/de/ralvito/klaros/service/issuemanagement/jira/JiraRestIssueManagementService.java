@@ -1482,16 +1482,16 @@ public class JiraRestIssueManagementService extends BaseExternalService implemen
         if (values instanceof JSONArray) {
         try {
             final JSONArray jsonArray = (JSONArray) values;
-            String id = "id=";
+            String idPrefix = "id=";
             for (int i = 0; i < jsonArray.length(); i++) {
-                final String array = jsonArray.getString(i);
-                    int idIndex = array.indexOf(id);
+                final String sprint = jsonArray.getString(i);
+                    int idIndex = sprint.indexOf(idPrefix);
                     // Each entry is a string that contains "id=<number>,". The text between "id="
                     // and the next comma is taken. For example, an entry holding
                     // "...[id=42,rapidViewId=3,...]" yields "42". An issue that was in several
                     // sprints keeps the id of the last entry, its latest sprint.
                     sprintId.setLength(0);
-                    sprintId.append(array.substring(idIndex + id.length(), array.indexOf(',', idIndex)));
+                    sprintId.append(sprint.substring(idIndex + idPrefix.length(), sprint.indexOf(',', idIndex)));
             }
         } catch (JSONException e) {
             LOG.error(INVALID_JSON_OBJECT, e);

@@ -61,7 +61,7 @@ public class RedmineIssueManagementService extends BaseExternalService implement
 
     private static final String UNABLE_TO_RETRIEVE_ISSUE = "Unable to retrieve issue";
 
-    private static final String PROCRESSING_MESSAGE = "Processing exception";
+    private static final String PROCESSING_MESSAGE = "Processing exception";
 
     private final String projectKey;
 
@@ -124,9 +124,9 @@ public class RedmineIssueManagementService extends BaseExternalService implement
     @Override
     public List<String> getAllProjectKeys() throws KlarosServiceException {
         try {
-            List<Project> allProjectKeys = manager.getProjectManager().getProjects();
-            List<String> result = new ArrayList<>(allProjectKeys.size());
-            for (Project project : allProjectKeys) {
+            List<Project> allProjects = manager.getProjectManager().getProjects();
+            List<String> result = new ArrayList<>(allProjects.size());
+            for (Project project : allProjects) {
                 result.add(project.getIdentifier());
             }
             return result;
@@ -484,9 +484,9 @@ public class RedmineIssueManagementService extends BaseExternalService implement
             checkManager.getProjectManager().getProjectByKey(projectKey);
         } catch (RedmineAuthenticationException e) {
             // Invalid authentication is fine
-            LOG.debug(PROCRESSING_MESSAGE, e);
+            LOG.debug(PROCESSING_MESSAGE, e);
         } catch (RedmineException e) {
-            LOG.debug(PROCRESSING_MESSAGE, e);
+            LOG.debug(PROCESSING_MESSAGE, e);
             // The innermost Redmine message is preferred, since it names the actual connection
             // failure.
             if (e.getCause() instanceof RedmineException) {
@@ -498,7 +498,7 @@ public class RedmineIssueManagementService extends BaseExternalService implement
                 result = e.getMessage();
             }
         } catch (final RuntimeException e) {
-            LOG.debug(PROCRESSING_MESSAGE, e);
+            LOG.debug(PROCESSING_MESSAGE, e);
             result = e.getMessage();
         } finally {
             logout();

@@ -183,9 +183,9 @@ public class BugzillaIssueManagementService extends MylynIssueManagementService 
 	 */
 	private static void mapTaskAttribute(TaskData data, BugzillaAttribute attribute, String value) {
         if (value != null) {
-            TaskAttribute status = data.getRoot().createAttribute(attribute.getKey());
-            status.getMetaData().setType(attribute.getType());
-            data.getAttributeMapper().setValue(status, value);
+            TaskAttribute taskAttribute = data.getRoot().createAttribute(attribute.getKey());
+            taskAttribute.getMetaData().setType(attribute.getType());
+            data.getAttributeMapper().setValue(taskAttribute, value);
         }
 	}
 	

@@ -86,8 +86,8 @@ public class GitLabIssueModel extends MylynIssueModel {
         do {
             comment = taskData.getRoot().getAttribute("task.common.comment-" + (i + 1));
             if (comment != null) {
-                TaskCommentMapper cmapper = TaskCommentMapper.createFrom(comment);
-                this.comments.add(new MylynIssueComment(cmapper));
+                TaskCommentMapper commentMapper = TaskCommentMapper.createFrom(comment);
+                this.comments.add(new MylynIssueComment(commentMapper));
             }
             i++;
         } while (comment != null);

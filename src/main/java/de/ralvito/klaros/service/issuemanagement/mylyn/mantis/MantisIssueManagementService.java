@@ -214,10 +214,10 @@ public class MantisIssueManagementService extends MylynIssueManagementService {
                         mapTaskAttribute(data, MantisTicket.Key.STATUS, Integer.toString(status.getValue()));
                     }
                 }
-                MantisResolution[] mantiResolutions = cache.getTicketResolutions();
-                for (MantisResolution mantiResolution : mantiResolutions) {
-                    if (mantiResolution.getName().equals(model.getResolution())) {
-                        mapTaskAttribute(data, MantisTicket.Key.RESOLUTION, Integer.toString(mantiResolution.getValue()));
+                MantisResolution[] mantisResolutions = cache.getTicketResolutions();
+                for (MantisResolution mantisResolution : mantisResolutions) {
+                    if (mantisResolution.getName().equals(model.getResolution())) {
+                        mapTaskAttribute(data, MantisTicket.Key.RESOLUTION, Integer.toString(mantisResolution.getValue()));
                     }
                 }
                 MantisReproducibility[] mantisReproducibilities = cache.getReproducibility();
@@ -296,9 +296,9 @@ public class MantisIssueManagementService extends MylynIssueManagementService {
      */
     private static void mapTaskAttribute(TaskData data, MantisTicket.Key attribute, String value) {
         if (value != null) {
-            TaskAttribute status = data.getRoot().createAttribute(attribute.getKey());
-            status.getMetaData().setType(attribute.name());
-            data.getAttributeMapper().setValue(status, value);
+            TaskAttribute taskAttribute = data.getRoot().createAttribute(attribute.getKey());
+            taskAttribute.getMetaData().setType(attribute.name());
+            data.getAttributeMapper().setValue(taskAttribute, value);
         }
     }
 
@@ -393,8 +393,8 @@ public class MantisIssueManagementService extends MylynIssueManagementService {
         try {
             MantisReproducibility[] mantisReproducibilities = getCache().getReproducibility();
             List<String> results = new ArrayList<String>(mantisReproducibilities.length);
-            for (MantisReproducibility reproducibilities : mantisReproducibilities) {
-                results.add(reproducibilities.getName());
+            for (MantisReproducibility reproducibility : mantisReproducibilities) {
+                results.add(reproducibility.getName());
             }
             return results;
         } catch (MantisException | RuntimeException e) {

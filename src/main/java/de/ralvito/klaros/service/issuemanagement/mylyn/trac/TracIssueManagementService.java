@@ -131,79 +131,79 @@ public class TracIssueManagementService extends MylynIssueManagementService {
     @Override
     public String storeIssue(IssueModel model, TaskData taskData) throws KlarosServiceException {
         if (model instanceof TracIssueModel) {
-            TracIssueModel bugzillaIssueModel = (TracIssueModel)model;
+            TracIssueModel tracIssueModel = (TracIssueModel)model;
             Set<TaskAttribute> added = new HashSet<TaskAttribute>();
 
             // store type
             taskData.getAttributeMapper().setValue(
-                taskData.getRoot().createAttribute(TracAttribute.TYPE.getTracKey()), bugzillaIssueModel.getType());
+                taskData.getRoot().createAttribute(TracAttribute.TYPE.getTracKey()), tracIssueModel.getType());
 
-            if (bugzillaIssueModel.getPriority() != null) {
+            if (tracIssueModel.getPriority() != null) {
                 taskData.getAttributeMapper().setValue(
                     taskData.getRoot().createAttribute(TracAttribute.PRIORITY.getTracKey()),
-                    bugzillaIssueModel.getPriority());
+                    tracIssueModel.getPriority());
             }
 
-            if (bugzillaIssueModel.getResolution() != null) {
+            if (tracIssueModel.getResolution() != null) {
                 taskData.getAttributeMapper().setValue(
                     taskData.getRoot().createAttribute(TracAttribute.RESOLUTION.getTracKey()),
-                    bugzillaIssueModel.getResolution());
+                    tracIssueModel.getResolution());
             }
-            if (bugzillaIssueModel.getMilestone() != null) {
+            if (tracIssueModel.getMilestone() != null) {
                 taskData.getAttributeMapper().setValue(
                     taskData.getRoot().createAttribute(TracAttribute.MILESTONE.getTracKey()),
-                    bugzillaIssueModel.getMilestone());
+                    tracIssueModel.getMilestone());
             }
-            if (bugzillaIssueModel.getKeywords() != null) {
+            if (tracIssueModel.getKeywords() != null) {
                 taskData.getAttributeMapper().setValue(
                     taskData.getRoot().createAttribute(TracAttribute.KEYWORDS.getTracKey()),
-                    bugzillaIssueModel.getKeywords());
+                    tracIssueModel.getKeywords());
             }
-            if (bugzillaIssueModel.getOwner() != null) {
+            if (tracIssueModel.getOwner() != null) {
                 taskData.getAttributeMapper().setValue(
                     taskData.getRoot().createAttribute(TracAttribute.OWNER.getTracKey()),
-                    bugzillaIssueModel.getOwner());
+                    tracIssueModel.getOwner());
             }
             // store summary
-            if (bugzillaIssueModel.getSummary() != null) {
+            if (tracIssueModel.getSummary() != null) {
                 taskData.getAttributeMapper().setValue(
                     taskData.getRoot().createAttribute(TracAttribute.SUMMARY.getTracKey()),
-                    bugzillaIssueModel.getSummary());
+                    tracIssueModel.getSummary());
             }
 
             // store status
-            if (bugzillaIssueModel.getStatus() != null) {
+            if (tracIssueModel.getStatus() != null) {
                 taskData.getAttributeMapper().setValue(
                     taskData.getRoot().createAttribute(TracAttribute.STATUS.getTracKey()),
-                    bugzillaIssueModel.getStatus());
+                    tracIssueModel.getStatus());
             }
 
             // store description
-            if (bugzillaIssueModel.getDescription() != null) {
+            if (tracIssueModel.getDescription() != null) {
                 taskData.getAttributeMapper().setValue(
                     taskData.getRoot().createAttribute(TracAttribute.DESCRIPTION.getTracKey()),
-                    bugzillaIssueModel.getDescription());
+                    tracIssueModel.getDescription());
             }
 
             // store component
-            if (bugzillaIssueModel.getComponent() != null) {
+            if (tracIssueModel.getComponent() != null) {
                 taskData.getAttributeMapper().setValue(
                     taskData.getRoot().createAttribute(TracAttribute.COMPONENT.getTracKey()),
-                    bugzillaIssueModel.getComponent());
+                    tracIssueModel.getComponent());
             }
 
             // store version
-            if (bugzillaIssueModel.getVersion() != null) {
+            if (tracIssueModel.getVersion() != null) {
                 taskData.getAttributeMapper().setValue(
                     taskData.getRoot().createAttribute(TracAttribute.VERSION.getTracKey()),
-                    bugzillaIssueModel.getVersion());
+                    tracIssueModel.getVersion());
             }
 
             // store creation date, defaulting to now
-            if (bugzillaIssueModel.getCreationDate() != null) {
+            if (tracIssueModel.getCreationDate() != null) {
                 taskData.getAttributeMapper().setDateValue(
                     taskData.getRoot().createAttribute(TracAttribute.TIME.getTracKey()),
-                    bugzillaIssueModel.getCreationDate());
+                    tracIssueModel.getCreationDate());
             } else {
                 taskData.getAttributeMapper().setDateValue(
                     taskData.getRoot().createAttribute(TracAttribute.TIME.getTracKey()), new Date());
@@ -211,7 +211,7 @@ public class TracIssueManagementService extends MylynIssueManagementService {
 
             // Custom attributes must be added before posting, or they are not part of the
             // submitted task data.
-            addCustomAttributes(taskData, bugzillaIssueModel);
+            addCustomAttributes(taskData, tracIssueModel);
             try {
                 RepositoryResponse response =
                         getTaskDataHandler().postTaskData(getRepository(), taskData, added, Policy.monitorFor(null));
@@ -234,9 +234,9 @@ public class TracIssueManagementService extends MylynIssueManagementService {
             List<String> repositoryOptionValues = new ArrayList<String>();
             // A null options map gives an empty list. Only the option values are returned, not
             // their keys, in the map's iteration order.
-            Map<String, String> issueTypesOptions = getRepositoryOptions(tracAttribute);
-            if (issueTypesOptions != null) {
-                repositoryOptionValues.addAll(issueTypesOptions.values());
+            Map<String, String> options = getRepositoryOptions(tracAttribute);
+            if (options != null) {
+                repositoryOptionValues.addAll(options.values());
             }
             return repositoryOptionValues;
         } catch (RuntimeException ex) {
