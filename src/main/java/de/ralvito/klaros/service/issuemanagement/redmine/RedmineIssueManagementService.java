@@ -595,7 +595,7 @@ public class RedmineIssueManagementService extends BaseExternalService implement
         // A null field format throws NullPointerException from the switch.
         switch (field.getFieldFormat()) {
             case "int":
-            case "date":
+            case CUSTOM_FIELD_FORMAT_DATE:
             case "string":
             case "float":
             case "bool":
@@ -608,7 +608,7 @@ public class RedmineIssueManagementService extends BaseExternalService implement
                 }
                 result.addAll(field.getPossibleValues());
                 break;
-            case "user":
+            case CUSTOM_FIELD_FORMAT_USER:
                 if (!field.isMultiple()) {
                     result.add("");
                 }

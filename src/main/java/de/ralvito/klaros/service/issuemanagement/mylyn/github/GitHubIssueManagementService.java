@@ -90,7 +90,7 @@ public class GitHubIssueManagementService extends MylynIssueManagementService {
 				// Snapshot of the attributes before any value is changed. postTaskData receives it
 				// as the old state, so it must be taken before the setTaskDataValue calls below.
 				Set<TaskAttribute> oldAttributes = new HashSet<TaskAttribute>(data.getRoot().getAttributes().values());
-				setTaskDataValue(model.getOperation(), "task.common.operation", data); //$NON-NLS-1$
+				setTaskDataValue(model.getOperation(), TaskAttribute.OPERATION, data);
 				// A new issue is always posted as "open", whatever status the model holds.
 				if (data.isNew()) {
 					setTaskDataValue("open", IssueAttribute.STATUS.getMetadata().getId(), data); //$NON-NLS-1$

@@ -84,7 +84,7 @@ public class GitLabIssueModel extends MylynIssueModel {
         TaskAttribute comment = null;
         int i = 0;
         do {
-            comment = taskData.getRoot().getAttribute("task.common.comment-" + (i + 1));
+            comment = taskData.getRoot().getAttribute(TaskAttribute.PREFIX_COMMENT + (i + 1));
             if (comment != null) {
                 TaskCommentMapper commentMapper = TaskCommentMapper.createFrom(comment);
                 this.comments.add(new MylynIssueComment(commentMapper));

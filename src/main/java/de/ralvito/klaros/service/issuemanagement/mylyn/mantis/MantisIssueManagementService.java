@@ -259,7 +259,7 @@ public class MantisIssueManagementService extends MylynIssueManagementService {
                                             // in decimal, the form loadCustomFieldAttributes reads
                                             // back. Blank or unparseable text is sent as an empty
                                             // value instead of failing the store.
-                                            Date date = new SimpleDateFormat("dd.MM.yyyy").parse(customAttribute.getValue());
+                                            Date date = new SimpleDateFormat(MylynIssueCustomAttribute.DATE_PATTERN).parse(customAttribute.getValue());
                                             value = Long.toString(date.getTime());
                                         } catch (ParseException e) {
                                             value = "";
@@ -727,7 +727,7 @@ public class MantisIssueManagementService extends MylynIssueManagementService {
                         // Date fields hold epoch milliseconds as text and are shown as dd.MM.yyyy
                         // in the default time zone. A non-numeric value throws
                         // NumberFormatException out of this method.
-                        value = new SimpleDateFormat("dd.MM.yyyy").format(new Date(Long.parseLong(taskAttribute.getValue())));
+                        value = new SimpleDateFormat(MylynIssueCustomAttribute.DATE_PATTERN).format(new Date(Long.parseLong(taskAttribute.getValue())));
                     } else {
                         value = "";
                     }

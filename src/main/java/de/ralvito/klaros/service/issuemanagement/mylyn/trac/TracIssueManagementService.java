@@ -590,11 +590,11 @@ public class TracIssueManagementService extends MylynIssueManagementService {
             TaskAttribute attribute = attributeEntry.getValue();
             // The attribute's meta type is used both to filter operations and to choose the custom
             // field type.
-            String type = attribute.getMetaData().getValue("task.meta.type");
+            String type = attribute.getMetaData().getValue(TaskAttribute.META_ATTRIBUTE_TYPE);
             IssueCustomField customField = customFields.get(attribute.getId());
             // Only root attributes whose id names a known custom field are kept. Operation
             // attributes are skipped even when their id matches.
-            if (customField != null && !"operation".equals(type)) {
+            if (customField != null && !TaskAttribute.TYPE_OPERATION.equals(type)) {
                 MylynIssueCustomAttribute field =
                         new MylynIssueCustomAttribute(attribute.getId(),
                                                       customField.getDescription(),
