@@ -255,8 +255,7 @@ public enum MylynIssueCustomFieldType implements IssueCustomFieldType {
     }
 
     public static MylynIssueCustomFieldType fromJira(String jiraFieldType) {
-        MylynIssueCustomFieldType result = MylynIssueCustomFieldType.FREE_TEXT;
-        return result;
+        return MylynIssueCustomFieldType.FREE_TEXT;
     }
 
     /**

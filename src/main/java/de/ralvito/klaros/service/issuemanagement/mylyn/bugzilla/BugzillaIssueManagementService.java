@@ -115,9 +115,8 @@ public class BugzillaIssueManagementService extends MylynIssueManagementService 
 
 	@Override
 	protected TaskData readTaskData(String taskId) throws CoreException {
-        TaskData taskData = getBugzillaConnector().getTaskData(getRepository(), taskId,
+        return getBugzillaConnector().getTaskData(getRepository(), taskId,
                 Policy.monitorFor(null));
-        return taskData;
 	}
 
 	/**

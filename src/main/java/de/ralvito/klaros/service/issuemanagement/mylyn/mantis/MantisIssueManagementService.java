@@ -637,8 +637,7 @@ public class MantisIssueManagementService extends MylynIssueManagementService {
 
     @Override
     public boolean hasProject(String name) throws KlarosServiceException {
-        final List<String> projects = getAllProjects();
-        return projects.contains(name);
+        return getAllProjects().contains(name);
     }
 
     @Override

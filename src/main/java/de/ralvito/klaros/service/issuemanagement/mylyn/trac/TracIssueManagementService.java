@@ -309,11 +309,11 @@ public class TracIssueManagementService extends MylynIssueManagementService {
                           username,
                           FAILS_SILENTLY_WITH_EXCEPTION,
                           ex);
-                ((KlarosTracRepositoryConnector)getConnector()).getClientManager().repositoryRemoved(getRepository());
+                connector.getClientManager().repositoryRemoved(getRepository());
             } catch (TracRemoteException ex) {
                 throw new KlarosServiceException(ex);
             } catch (TracException ex) {
-                ((KlarosTracRepositoryConnector)getConnector()).getClientManager().repositoryRemoved(getRepository());
+                connector.getClientManager().repositoryRemoved(getRepository());
                 throw new KlarosServiceException(ex);
             } catch (RuntimeException ex) {
                 throw new KlarosServiceException(ex);
@@ -332,7 +332,7 @@ public class TracIssueManagementService extends MylynIssueManagementService {
      */
     @Override
     public void logout() {
-        ((KlarosTracRepositoryConnector)getConnector()).getClientManager().repositoryRemoved(getRepository());
+        connector.getClientManager().repositoryRemoved(getRepository());
         // Credentials are cleared after the repository leaves the client manager and before the
         // superclass logout.
         getRepository().setCredentials(AuthenticationType.HTTP, null, false);
