@@ -139,7 +139,7 @@ public class RedmineIssueManagementService extends BaseExternalService implement
      * Builds an unsaved Issue from the model; createIssue and updateIssue send it. Trackers,
      * versions, categories, members, priorities and statuses are matched by name. An unmatched
      * name leaves that field unset instead of failing. A non-Redmine model throws
-     * IllegalArgumentException from 121, outside the try, so it is not wrapped.
+     * IllegalArgumentException from convertToRedmineIssueModel, outside the try, so it is not wrapped.
      */
     public Issue storeIssue(IssueModel issueModel) throws KlarosServiceException {
         final RedmineIssueModel model = convertToRedmineIssueModel(issueModel);
@@ -236,7 +236,7 @@ public class RedmineIssueManagementService extends BaseExternalService implement
                 final CustomField customField = new CustomField().setValue(null);
                 // The attribute id must be numeric, and its definition must have been cached by
                 // initializeCustomFields. Otherwise the lookup yields null, and the
-                // NullPointerException at 202 is wrapped as a KlarosServiceException.
+                // NullPointerException on its field format is wrapped as a KlarosServiceException.
                 customField.setId(Integer.valueOf(customAttribute.getId()));
                 customField.setName(customAttribute.getLabel());
                 final CustomFieldDefinition customFieldDefinition =
@@ -545,7 +545,7 @@ public class RedmineIssueManagementService extends BaseExternalService implement
 
     /**
      * Definitions are fetched before the caches are cleared, so a failed definition request leaves
-     * the old caches in place. A failure in the project lookup at 491 leaves them empty. A
+     * the old caches in place. A failure in the project lookup leaves them empty. A
      * separate manager is used, so this.manager and its credentials are not changed.
      */
     public void initializeCustomFields(String adminUsername, String adminPassword) throws KlarosServiceException {
@@ -560,7 +560,7 @@ public class RedmineIssueManagementService extends BaseExternalService implement
 
             for (Tracker tracker : administratorManager.getProjectManager().getProjectByKey(projectKey).getTrackers()) {
                 // Only trackers of this project get an entry. Fields bound only to other trackers
-                // are skipped at 503, but their definitions are still cached at 508.
+                // are skipped below, but their definitions are still cached.
                 customFieldsPerTracker.put(tracker.getName(), new HashMap<String, IssueCustomField>());
             }
 
