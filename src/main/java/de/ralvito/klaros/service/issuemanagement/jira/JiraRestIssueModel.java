@@ -70,19 +70,16 @@ public class JiraRestIssueModel extends BaseIssueModel implements Serializable {
         }
         // Versions and components keep only their names. Each is an empty list when the issue
         // reports none.
-        affectedVersions = new ArrayList<>();
         if (issue.getAffectedVersions() != null) {
             for (Version version : issue.getAffectedVersions()) {
                 affectedVersions.add(version.getName());
             }
         }
         if (issue.getFixVersions() != null) {
-            fixVersions = new ArrayList<>();
             for (Version version : issue.getFixVersions()) {
                 fixVersions.add(version.getName());
             }
         }
-        components = new ArrayList<>();
         if (issue.getComponents() != null) {
             for (BasicComponent component : issue.getComponents()) {
                 components.add(component.getName());
